@@ -1,0 +1,1 @@
+CREATE TABLE IF NOT EXISTS stats (visitdate DATE, medium INT);
