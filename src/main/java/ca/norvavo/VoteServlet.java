@@ -72,6 +72,7 @@ public class VoteServlet extends HttpServlet {
     servletContext = config.getServletContext();
     // GetPollResultsTag reads this attribute by name, so both sides must use "dataSource".
     servletContext.setAttribute("dataSource", dataSource);
+    servletContext.setAttribute("contextPath", servletContext.getContextPath());
   }
 
   public void destroy() {}

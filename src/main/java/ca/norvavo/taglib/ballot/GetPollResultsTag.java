@@ -218,7 +218,7 @@ public class GetPollResultsTag
 
       // output the image link
       JspWriter out = pageContext.getOut();
-      // The URL is built from the context path that VoteServlet.vote stored.
+      // The URL is built from the context path that VoteServlet stores at start and on each vote.
       out.print("<img src=\"" +
                 pageContext.getServletContext().getAttribute("contextPath") +
                 "/images/" + imageFileName + "\">");
