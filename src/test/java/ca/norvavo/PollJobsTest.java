@@ -8,6 +8,7 @@ import ca.norvavo.beans.BallotBean;
 
 import java.awt.image.BufferedImage;
 import java.sql.Connection;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 
 import org.junit.AfterClass;
@@ -64,8 +65,10 @@ public class PollJobsTest {
     String results = user.post("command=vote&medium=1&ballotControlNumber=" + number);
     assertTrue(results, results.contains("<img src=\"" + PollServer.CONTEXT_PATH + "/images/pollresults_"));
     try (Connection conn = server.dataSource().getConnection()) {
-      ResultSet rs = conn.createStatement().executeQuery(
-          "SELECT COUNT(*) FROM stats WHERE medium = 1 AND visitdate = CURRENT_DATE");
+      PreparedStatement ps = conn.prepareStatement(
+          "SELECT COUNT(*) FROM stats WHERE medium = ? AND visitdate = CURRENT_DATE");
+      ps.setInt(1, 1);
+      ResultSet rs = ps.executeQuery();
       rs.next();
       assertEquals(1, rs.getInt(1));
     }
