@@ -155,6 +155,12 @@ public class VoteServlet extends HttpServlet {
 
     // retrieve correct control number
     BallotBean ballotBean = (BallotBean) session.getAttribute("ballotBean");
+    if (ballotBean == null) {
+      sb.append("<br/>");
+      sb.append("No ballot was found for this session; please open the ballot again");
+      forwardRequest("/BallotError.jsp", request, response, sb);
+      return;
+    }
 
     // check if the voter is still eligible
     if (!ballotBean.getBallotEligible()) {
@@ -204,14 +210,12 @@ public class VoteServlet extends HttpServlet {
     // the correct control number **and the voter is eligible to vote**
     // so post an insert and forward to result page
 
-    try {
-      Connection conn = dataSource.getConnection();
+    try (Connection conn = dataSource.getConnection()) {
       PreparedStatement ps = conn.prepareStatement(insert);
       // Only the visit date is recorded; the medium goes in as its decimal string.
       ps.setDate(1, new java.sql.Date(System.currentTimeMillis()));
       ps.setString(2, Integer.toString(medium));
       ps.executeUpdate();
-      conn.close();
     } catch (SQLException e) {
       throw new ServletException(e);
     }

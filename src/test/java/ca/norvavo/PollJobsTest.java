@@ -81,6 +81,8 @@ public class PollJobsTest {
   @Test
   public void ballotRefusalsKeepTheChosenMedium() throws Exception {
     PollServer.User user = server.new User();
+    assertTrue(user.post("command=vote&medium=2&ballotControlNumber=AAAAA")
+               .contains("No ballot was found for this session"));
     user.page(PollServer.CONTEXT_PATH + "/Ballot.jsp");
     String number = user.ballot().getBallotControlNumber();
 
@@ -107,17 +109,18 @@ public class PollJobsTest {
   @Test
   public void resultsPieHasOneSlicePerMediumInLegendOrder() throws Exception {
     PollServer.User user = server.new User();
-    server.votes(0, 1);
-    assertTrue(user.page(PollServer.CONTEXT_PATH + "/PollResults.jsp")
-               .contains("database query failed"));
-
-    server.votes(0, 0, 1, 2);
     String path = PollServer.CONTEXT_PATH + "/PollResults.jsp";
+    server.votes();
+    BufferedImage empty = user.image(user.page(path), path);
+    assertEquals(0xFFFF99, empty.getRGB(70, 70) & 0xFFFFFF);  // no slice drawn
+
+    // no Word of Mouth row, and a medium outside the legend
+    server.votes(2, 1, 1, 7);
     BufferedImage pie = user.image(user.page(path), path);
     assertEquals(480, pie.getWidth());
     assertEquals(240, pie.getHeight());
-    assertEquals(0x006600, pie.getRGB(180, 120) & 0xFFFFFF);  // right half
-    assertEquals(0x996600, pie.getRGB(70, 170) & 0xFFFFFF);   // lower-left quarter
-    assertEquals(0xFF6633, pie.getRGB(70, 70) & 0xFFFFFF);    // upper-left quarter
+    assertEquals(0x996600, pie.getRGB(180, 120) & 0xFFFFFF);  // Search Engine: 240 degrees
+    assertEquals(0x996600, pie.getRGB(70, 170) & 0xFFFFFF);
+    assertEquals(0xFF6633, pie.getRGB(70, 70) & 0xFFFFFF);    // DDJ Article: 120 degrees
   }
 }

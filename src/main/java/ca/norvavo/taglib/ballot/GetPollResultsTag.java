@@ -34,10 +34,10 @@ public class GetPollResultsTag
   extends BodyTagSupport {
 
   /**
-   * Row i is paired by position with colorChart[i] and legend[i].
+   * Each row is a medium and its count; medium i goes with colorChart[i] and legend[i].
    */
   private String query
-    = "SELECT COUNT(medium) FROM STATS GROUP BY medium";
+    = "SELECT medium, COUNT(medium) FROM STATS GROUP BY medium";
 
   private static final int WIDTH = 480;
   private static final int HEIGHT = 240;
@@ -88,20 +88,17 @@ public class GetPollResultsTag
       = (DataSource) pageContext.getServletContext().getAttribute("dataSource");
 
     // query the database
-    try {
-      Connection conn = ds.getConnection();
+    try (Connection conn = ds.getConnection()) {
       Statement stmt = conn.createStatement();
       ResultSet rs = stmt.executeQuery(query);
-      // Exactly three rows are read; fewer raise "database query failed" and extra rows are
+      // A medium with no votes has no row and keeps a count of 0; media outside the legend are
       // ignored.
-      for (int i = 0; i < 3; i++) {
-        if (rs.next()) {
-          counts[i] = rs.getInt(1);
-        } else {
-          throw new JspException("database query failed");
+      while (rs.next()) {
+        int medium = rs.getInt(1);
+        if (medium >= 0 && medium < counts.length) {
+          counts[medium] = rs.getInt(2);
         }
       }
-      conn.close();
 
     } catch (SQLException e) {
       throw new JspException(e);
@@ -124,8 +121,9 @@ public class GetPollResultsTag
     for (int i = 0; i < 3; i++) {
       sum += counts[i];
     }
-    // Counts 2, 1, 1 give sum 4 and multiplier 90, so the slices span 180, 90 and 90 degrees.
-    double multiplier = 360.0 / sum;
+    // Counts 2, 1, 1 give sum 4 and multiplier 90, so the slices span 180, 90 and 90 degrees;
+    // with no votes every slice spans 0 degrees.
+    double multiplier = sum == 0 ? 0 : 360.0 / sum;
     double[] degrees = new double[3];
     for (int i = 0; i < 3; i++) {
       degrees[i] = counts[i] * multiplier;
