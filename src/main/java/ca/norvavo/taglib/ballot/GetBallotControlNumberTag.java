@@ -122,7 +122,7 @@ public class GetBallotControlNumberTag
   }
 
   public int doEndTag()
-    throws JspException, JspException {
+    throws JspException {
 
     return EVAL_PAGE;
   }

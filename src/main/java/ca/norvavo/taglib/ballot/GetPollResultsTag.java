@@ -56,7 +56,7 @@ public class GetPollResultsTag
   static final int BLUE = 2;
 
   public int doStartTag()
-    throws JspException, JspException {
+    throws JspException {
 
     String imageFileName = null;
 
@@ -230,7 +230,7 @@ public class GetPollResultsTag
   }
 
   public int doEndTag()
-    throws JspException, JspException {
+    throws JspException {
 
     return EVAL_PAGE;
   }
