@@ -213,7 +213,7 @@ public class VoteServlet extends HttpServlet {
     try (Connection conn = dataSource.getConnection()) {
       PreparedStatement ps = conn.prepareStatement(insert);
       // Only the visit date is recorded; the medium goes in as its decimal string.
-      ps.setDate(1, new java.sql.Date(System.currentTimeMillis()));
+      ps.setDate(1, new Date(System.currentTimeMillis()));
       ps.setString(2, Integer.toString(medium));
       ps.executeUpdate();
     } catch (SQLException e) {
