@@ -95,7 +95,7 @@ public class GetBallotControlNumberTag
       g.setColor(Color.YELLOW);
       g.fill(rect1);
       g.draw(rect1);
-      g.setColor(new Color(0, 0, 0));
+      g.setColor(Color.BLACK);
       // The baseline sits at one font height, so the glyphs start near the top edge.
       g.drawString(s, 0, fh);
 
