@@ -129,7 +129,6 @@ public class GetPollResultsTag
       degrees[i] = counts[i] * multiplier;
     }
 
-    String imagedir = "";
     int width = WIDTH;
     int height = HEIGHT;
 
