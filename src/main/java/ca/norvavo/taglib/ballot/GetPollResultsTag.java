@@ -118,14 +118,14 @@ public class GetPollResultsTag
     // math: compute degrees in pie chart
     //
     int sum = 0;
-    for (int i = 0; i < 3; i++) {
+    for (int i = 0; i < counts.length; i++) {
       sum += counts[i];
     }
     // Counts 2, 1, 1 give sum 4 and multiplier 90, so the slices span 180, 90 and 90 degrees;
     // with no votes every slice spans 0 degrees.
     double multiplier = sum == 0 ? 0 : 360.0 / sum;
     double[] degrees = new double[3];
-    for (int i = 0; i < 3; i++) {
+    for (int i = 0; i < degrees.length; i++) {
       degrees[i] = counts[i] * multiplier;
     }
 
